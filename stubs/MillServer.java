@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class MillServer
 		case "ppayment.dll?GetGiftInfo":
 			for (String[] g : gifts(args.get("Linkfile")))
 				if (g[0].equals(args.get("Timekey")))
-					out.append(String.format(GIFT_LINE, (Object[]) java.util.Arrays.copyOfRange(g, 1, 12))).append('\n');
+					out.append(String.format(GIFT_LINE, (Object[]) Arrays.copyOfRange(g, 1, 12))).append('\n');
 			return out.length() > 0 ? out.toString()
 				: "Error: no pledge " + args.get("Timekey") + " in file " + args.get("Linkfile") + "\n";
 		case "millmoon.dll?PayAlloc":

@@ -60,9 +60,7 @@ public class MillServer
 			for (String pair : query.substring(q + 1).split("&"))
 				if (pair.indexOf('=') > 0)
 					args.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-			synchronized (this) {
-				answer = answer(path.substring(14) + "?" + (q < 0 ? query : query.substring(0, q)), args);
-			}
+			answer = answer(path.substring(14) + "?" + (q < 0 ? query : query.substring(0, q)), args);
 		}
 		byte[] body = (answer == null ? "Not found" : answer).getBytes(StandardCharsets.ISO_8859_1);
 		ex.sendResponseHeaders(answer == null ? 404 : 200, body.length);

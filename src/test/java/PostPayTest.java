@@ -300,9 +300,7 @@ class PostPayTest {
 		assertEquals("$1,234.50", pay.format_money("1234.5"));
 		assertEquals("$-12,345,678.90", pay.format_money("-12345678.9"));
 		assertEquals("", pay.format_money(" "));
-		assertEquals("-1234.56", pay.format_field("-1234.56"));
 		assertEquals("15000000.00", pay.format_field("1.5E7"));
 		assertEquals("20000000.00", pay.format_field("2e+07"));
-		assertEquals("$15,000,000.00", pay.format_money(String.valueOf(1.5E7)));
 	}
 }

@@ -225,7 +225,8 @@ public class PostPay extends BApplet
 					try {
 						url= new URL(getDocumentBase(), exit_url);
 					} catch (MalformedURLException e) {
-						System.out.println("Bad URL: " + url);
+						show_error("Bad URL: " + exit_url, "Save Payments");
+						return true;
 					}
 					if (Finish_Target==null) 
 	            		getAppletContext().showDocument(url, "main");
@@ -283,7 +284,8 @@ public class PostPay extends BApplet
 	            	}
 	            	catch (MalformedURLException e)
 	            	{
-	    	            System.out.println("Bad URL: " + url);
+	    	            show_error("Bad URL: " + cancel_jump, "Cancel Payment");
+	    	            return true;
     	            }
 					if (Cancel_Target==null) 
 	            		getAppletContext().showDocument(url, "main");
@@ -304,14 +306,14 @@ public class PostPay extends BApplet
 		for(int i=0;i<allocs.getItemCount();i++)
 		{
 			temp=allocs.getItem(i);
-			if (Double.valueOf(temp.substring(168,198).trim()).doubleValue()!=0)
+			if (change[i]!='Y' && Double.valueOf(temp.substring(168,198).trim()).doubleValue()!=0)
 				n++;
 		}
 
 		for(int i=0;i<allocs.getItemCount();i++)
 		{
 			temp=allocs.getItem(i);
-			if (Double.valueOf(temp.substring(168,198).trim()).doubleValue()!=0)
+			if (change[i]!='Y' && Double.valueOf(temp.substring(168,198).trim()).doubleValue()!=0)
 			{
 				y++;
 				temp=temp.substring(0,23)+temp.substring(168,198)+temp.substring(53);
@@ -328,6 +330,7 @@ public class PostPay extends BApplet
 
 			if (insert_allocation(temp)==false)
 				return false;
+			change[i]='Y';//posted, so not posted again if a later one fails
 		}
         return true;
     }
@@ -714,7 +717,7 @@ public class PostPay extends BApplet
 		}
         con.setUseCaches(false);
 
-		try { in = new BufferedReader(new InputStreamReader(url.openStream())); } 
+		try { in = new BufferedReader(new InputStreamReader(con.getInputStream())); } 
         catch (IOException e){
             show_error("Stream error:"+e.toString(),title);
             return false;
@@ -763,7 +766,7 @@ public class PostPay extends BApplet
 		}
         con.setUseCaches(false);
 
-		try { in = new BufferedReader(new InputStreamReader(url.openStream())); } 
+		try { in = new BufferedReader(new InputStreamReader(con.getInputStream())); } 
         catch (IOException e){
             show_error("Stream error:"+e.toString(),title);
             return false;
@@ -812,7 +815,7 @@ public class PostPay extends BApplet
 		}
 		con.setUseCaches(false);
 
-		try { in = new BufferedReader(new InputStreamReader(url.openStream())); } 
+		try { in = new BufferedReader(new InputStreamReader(con.getInputStream())); } 
         catch (IOException e){
             show_error("Stream error:"+e.toString(),title);
             return false;
@@ -860,7 +863,7 @@ public class PostPay extends BApplet
 		}
         con.setUseCaches(false);
 
-		try { in = new BufferedReader(new InputStreamReader(url.openStream())); } 
+		try { in = new BufferedReader(new InputStreamReader(con.getInputStream())); } 
         catch (IOException e){
             show_error("Stream error:"+e.toString(),title);
             return false;
@@ -915,7 +918,7 @@ public class PostPay extends BApplet
 		}
         con.setUseCaches(false);
 
-		try { in = new BufferedReader(new InputStreamReader(url.openStream())); } 
+		try { in = new BufferedReader(new InputStreamReader(con.getInputStream())); } 
         catch (IOException e){
             show_error("Stream error:"+e.toString(),title);
             return false;
@@ -1250,11 +1253,18 @@ public String format_field(String st)
 		}
 		for (int j=0;j<dte;j++)
 			st = st+"0";
+		while (st.length()+dte<1)
+			st = "0"+st;
+		if (dte<0)
+			st = st.substring(0,st.length()+dte)+"."+st.substring(st.length()+dte);
 	}
 
 	if (st.indexOf(".")==-1) {
 		st = st+".0000";
 	}
+
+	if (st.length()-st.indexOf(".")>5)//keep at most four decimal places
+		st = st.substring(0,st.indexOf(".")+5);
 
 	while (st.length() < 5)
 		st=st+"0";

@@ -187,7 +187,14 @@ class PostPayTest {
 		open("FinishTarget=_top");
 		spread(0, "60");
 		spread(1, "40");
-		String printed = press(pay.Save);
+		Path file = data.resolve("file1.txt");
+		List<String> lines = Files.readAllLines(file);
+		Files.write(file, lines.subList(0, 1));//the server refuses the second allocation
+		press(pay.Save);
+		assertEquals("Error: no allocation 1998120100002 in file 1", error_message());
+		lines.set(0, Files.readAllLines(file).get(0));
+		Files.write(file, lines);
+		String printed = press(pay.Save);//posts the second alone
 		assertNull(error());
 		assertEquals("440.00", balance("1998120100001"));
 		assertEquals("10.00", balance("1998120100002"));
@@ -295,7 +302,9 @@ class PostPayTest {
 
 	@Test
 	void formats_money_and_fields() throws Exception {
-		open();
+		open("Amount=12345678.90");
+		assertEquals("$12,345,678.90", pay.p_amount.getText());
+		assertEquals("0.00", pay.format_field("1.0E-4"));
 		assertEquals("$-0.50", pay.format_money("-.5"));
 		assertEquals("$1,234.50", pay.format_money("1234.5"));
 		assertEquals("$-12,345,678.90", pay.format_money("-12345678.9"));

@@ -541,36 +541,36 @@ public class PostPay extends BApplet
 	}
 
     public void do_line_adding(){
-		double val1=0;
-		double val2=0;
-		double val3=0;
-		double val4=0;
+		double old_amount=0;
+		double deduct_amount=0;
+		double asset_amount=0;
+		double npv_amount=0;
 		String pa;
 
 		newline = allocs.getItem(update_line);
 
-		val1 = Double.valueOf(newline.substring(168,198).trim()).doubleValue();
-		allocated=((double)round_num(allocated)-(round_num(val1)))/100;
+		old_amount = Double.valueOf(newline.substring(168,198).trim()).doubleValue();
+		allocated=((double)round_num(allocated)-(round_num(old_amount)))/100;
 
 		if (deductval)
-			val2=c_deduct.doubleValue();
+			deduct_amount=c_deduct.doubleValue();
 		if (assetval)
-			val3=c_asset.doubleValue();
+			asset_amount=c_asset.doubleValue();
 		if (npvval)
-			val4=c_npv.doubleValue();
+			npv_amount=c_npv.doubleValue();
 
 		newline=newline.substring(0,168);
 		newline+=pad_string(format_field(c_amount.toString()),30);
 		if (deductval)           
-			newline+=pad_string(format_field(String.valueOf(val2)),30);
+			newline+=pad_string(format_field(String.valueOf(deduct_amount)),30);
 		else
 			newline+=pad_string("",30);
 		if (assetval)
-			newline+=pad_string(format_field(String.valueOf(val3)),30);
+			newline+=pad_string(format_field(String.valueOf(asset_amount)),30);
 		else
 			newline+=pad_string("",30);
 		if (npvval)
-			newline+=pad_string(format_field(String.valueOf(val4)),30);
+			newline+=pad_string(format_field(String.valueOf(npv_amount)),30);
 		else
 			newline+=pad_string("",30);
 
@@ -1141,11 +1141,11 @@ public void add_to_list(String line, int num)
 	    setEnabled(true);
 	}
 
-	public void show_error(String msg, String ti)
+	public void show_error(String msg, String title)
 	{
 		theParent.setCursor(Cursor.DEFAULT_CURSOR);
 	    em.myshow();
-		em.setTitle(ti);
+		em.setTitle(title);
 		em.setlabel(msg);
 		int y = (screenSize.height/2)-92;
 		int x = (screenSize.width/2)-175;
@@ -1211,9 +1211,9 @@ public String format_money(String st)
 public String format_field(String st)
 {
 	int neg = 0;
-	int dte = 0;
+	int exponent = 0;
 	int newscale;
-	int not_exp = 0;
+	int has_exp = 0;
     st=st.trim();
 	if (st.equals(""))
 		return st;
@@ -1227,20 +1227,20 @@ public String format_field(String st)
 	//expand exponent notation
 	if (st.indexOf("e")!=-1)
 	{
-		dte=Integer.valueOf(st.substring(st.indexOf("e")+2)).intValue();
+		exponent=Integer.valueOf(st.substring(st.indexOf("e")+2)).intValue();
 	    st=st.substring(0,st.indexOf("e"));
-	    not_exp=1;
+	    has_exp=1;
 	}
 	else if (st.indexOf("E")!=-1)
 	{
-		dte=Integer.valueOf(st.substring(st.indexOf("E")+1)).intValue();
+		exponent=Integer.valueOf(st.substring(st.indexOf("E")+1)).intValue();
 	    st=st.substring(0,st.indexOf("E"));
-	    not_exp=1;
+	    has_exp=1;
 	}
 
-	if (not_exp==1)
+	if (has_exp==1)
 	{
-		not_exp=0;
+		has_exp=0;
 	    if (st.indexOf(".")==-1)
 		{
 		}
@@ -1248,15 +1248,15 @@ public String format_field(String st)
 		{
 			newscale = st.indexOf(".");
 			newscale = st.length()-1-newscale;
-		    dte-=newscale;
+		    exponent-=newscale;
     		st = st.substring(0,st.indexOf("."))+st.substring(st.indexOf(".")+1);
 		}
-		for (int j=0;j<dte;j++)
+		for (int j=0;j<exponent;j++)
 			st = st+"0";
-		while (st.length()+dte<1)
+		while (st.length()+exponent<1)
 			st = "0"+st;
-		if (dte<0)
-			st = st.substring(0,st.length()+dte)+"."+st.substring(st.length()+dte);
+		if (exponent<0)
+			st = st.substring(0,st.length()+exponent)+"."+st.substring(st.length()+exponent);
 	}
 
 	if (st.indexOf(".")==-1) {

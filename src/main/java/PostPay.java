@@ -150,14 +150,14 @@ public class PostPay extends BApplet
         read_allocs();
 
 		addPosition(p_amount,110,6,100,15);
-		String pa=new String(String.valueOf(payment_total).trim());
+		String pa=String.valueOf(payment_total).trim();
 	    pa=format_field(pa);
 		p_amount.setText(format_money(pa));
 
 		allocated=0.0;
 
 		addPosition(a_amount,320,6,100,15);
-		pa=new String(String.valueOf(allocated).trim());
+		pa=String.valueOf(allocated).trim();
 		a_amount.setText(format_money(pa));
 
 	    addPosition(purpose,60,30,200,15);
@@ -216,8 +216,7 @@ public class PostPay extends BApplet
           	if (cmd.equals("Finished"))
 			{
 				if (payment_total!=allocated){
-					String title="Save Payments";
-					show_error("The full payment amount has not been applied.",title);
+					show_error("The full payment amount has not been applied.","Save Payments");
 					return true;
 				}
 				setEnabled(false);
@@ -244,8 +243,7 @@ public class PostPay extends BApplet
 			
 			else if (cmd.equals("Edit")){
 				if (Clist.getSelectedIndex()==-1){
-					String title="Edit Payment Amount";
-					show_error("An allocation must first be selected.",title);
+					show_error("An allocation must first be selected.","Edit Payment Amount");
 					return true;
 				}
 				update_line=Clist.getSelectedIndex()/7;
@@ -345,7 +343,7 @@ public class PostPay extends BApplet
 	        temp=getCodeBase().toString()+
    		        "../../scripts/mill/millmoon.dll?PayAlloc?PldgKey="+key+
 				"&Info="+go_tilde(c)+"&User="+userid+"&File="+fnum;
-        	System.out.println(temp.toString());
+        	System.out.println(temp);
 		}
 		else{
 			title="Insert Write-off";
@@ -582,7 +580,7 @@ public class PostPay extends BApplet
 
         //update amount distributed
 		allocated=((double)round_num(allocated)+round_num(c_amount.doubleValue()))/100;
-		pa=new String(String.valueOf(allocated).trim());
+		pa=String.valueOf(allocated).trim();
 		pa=format_field(pa);
 		a_amount.setText(format_money(pa));
 
@@ -591,7 +589,7 @@ public class PostPay extends BApplet
 
 	private long round_num(double d){
 		if (d==0)
-			return (long)0;
+			return 0;
 
 		if (d>0)
 			d=d+.005;
@@ -633,7 +631,7 @@ public class PostPay extends BApplet
 				break;
 			}
 
-		temp=new String(s.substring(19,23).trim());
+		temp=s.substring(19,23).trim();
 		camp_year.setText(temp);
 
 		for (i=0;i<camp_codes.getItemCount();i++)
@@ -1298,7 +1296,7 @@ public String pad_string(String st, int len)
 
 public String go_tilde(String st)
 {
-	return new String(st.replace(' ','~')).replace('&','\u00fa').replace('#','\u00f9');
+	return st.replace(' ','~').replace('&','\u00fa').replace('#','\u00f9');
 }
 
  public boolean handleEvent(AWTEvent evt) {
